@@ -41,7 +41,7 @@ public class StrongSwanClient {
 
     Socket socket;
     Thread thread;
-    boolean running = true;
+    volatile boolean running = true;
 
     public StrongSwanClient(String sswNode, int sswNodePort) {
         this.sswNode = sswNode;
@@ -79,6 +79,8 @@ public class StrongSwanClient {
             stream.flush();
         } catch (Exception ex) {
             logger.error("Socket send error.", ex);
+            awaitingRequests.remove(messageBuilder.getRequestId());
+            future.completeExceptionally(ex);
         }
         return future;
     }
@@ -133,15 +135,15 @@ public class StrongSwanClient {
         this.thread = new Thread(() -> {
             while (this.running) {
                 try {
-                    if (socket == null || socket.isClosed()) {
+                    if (socket == null) {
                         logger.info("Connecting to {}:{}", sswNode, sswNodePort);
                         socket = new Socket(sswNode, sswNodePort);
                         // Set before the handshake so that sendMessage accepts the version
                         // request.
                         connected = true;
                         // Version handshake. Its handler runs on this thread when the reply is
-                        // read. A failed handshake closes the socket, and the next iteration
-                        // reconnects.
+                        // read. A failed handshake closes the socket, so the next read fails and
+                        // takes the reconnect path below, with its pause and failure count.
                         version().handle((m, ex) -> {
                             if (ex == null) {
                                 SswCtrlMessage ssw_ctrl = m;
@@ -149,7 +151,6 @@ public class StrongSwanClient {
                                 if (result.getError() != ErrorCode.SUCCESS) {
                                     try {
                                         socket.close();
-                                        socket = null;
                                         connected = false;
                                     } catch (Exception ioe) {
                                         logger.error("Close socket error {}:{}.", sswNode, sswNodePort, ioe);
@@ -223,9 +224,16 @@ public class StrongSwanClient {
     }
 
     public void stop() {
-        // The loop checks this flag only between iterations, so the thread ends only after the
-        // read or connect attempt in progress returns.
+        // Closing the socket ends a blocked read, and the loop, seeing the flag, ends after the
+        // pause of its reconnect path.
         this.running = false;
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (Exception ex) {
+            logger.error("Close socket error {}:{}.", sswNode, sswNodePort, ex);
+        }
     }
 
 }

@@ -104,16 +104,19 @@ class StrongSwanClientTest {
     }
 
     @Test
-    void failedHandshakeClosesAndTriesAgainWithoutConnectEvent() throws Exception {
+    void failedHandshakesPauseAndDisconnectWithoutConnectEvent() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 50, loopback)) {
             server.setSoTimeout(5000);
+            long begin = System.nanoTime();
             start(server.getLocalPort());
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < 5; i++) {
                 try (Socket socket = server.accept()) {
                     answerVersion(socket, FAILURE);
                 }
             }
+            assertTrue(System.nanoTime() - begin > SECONDS.toNanos(3));
         }
+        assertEquals("disconnect", next());
         assertTrue(events.isEmpty());
     }
 
@@ -164,6 +167,8 @@ class StrongSwanClientTest {
                 assertEquals("connect", next());
                 pending = client.status(1);
                 SswCtrlMessage.parseDelimitedFrom(socket.getInputStream());
+                client.socket.shutdownOutput();
+                assertThrows(ExecutionException.class, () -> reply(client.status(2)));
             }
         }
         assertThrows(ExecutionException.class, () -> reply(pending));
@@ -174,11 +179,9 @@ class StrongSwanClientTest {
     }
 
     @Test
-    void stopEndsTheReaderOnceItsReadReturns() throws Exception {
+    void stopEndsTheReader() throws Exception {
         startConnected();
         client.stop();
-        assertTrue(client.thread.isAlive());
-        stub.close();
         client.thread.join(5000);
         assertFalse(client.thread.isAlive());
     }
