@@ -61,7 +61,7 @@ public class Example {
             }
         }
         client.stop();
-        // The reader thread stays blocked in its read after stop().
+        // Exits at once rather than after the reader's one-second reconnect pause.
         System.exit(0);
     }
 }
