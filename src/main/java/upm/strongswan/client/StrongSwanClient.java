@@ -146,8 +146,7 @@ public class StrongSwanClient {
                         // takes the reconnect path below, with its pause and failure count.
                         version().handle((m, ex) -> {
                             if (ex == null) {
-                                SswCtrlMessage ssw_ctrl = m;
-                                VersionResponse result = ssw_ctrl.getVersionResponse();
+                                VersionResponse result = m.getVersionResponse();
                                 if (result.getError() != ErrorCode.SUCCESS) {
                                     try {
                                         socket.close();
